@@ -97,6 +97,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 
 		PushManager.getInstance().initialize(this.getApplicationContext());
+		android.webkit.CookieSyncManager.createInstance(this);
 	
 		_instance = this;
 		
@@ -231,7 +232,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 												tvLogin.setText("로그인");
 												tvNickname.setText("닉네임");
 											}
-											ivProfile.setBackgroundResource(R.drawable.img_my);
+											ivProfile.setImageResource(R.drawable.img_my);
 											mWebView.loadUrl("http://www.webshop.example/?menuType=member&mode=act&act=logout");
 											dlDrawer.closeDrawer(Gravity.LEFT);
 										}
@@ -435,7 +436,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						}
 						else
 						{
-							ivProfile.setBackgroundResource(R.drawable.img_my);
+							ivProfile.setImageResource(R.drawable.img_my);
 							if (isCHN)
 								tvNickname.setText("昵称");
 							else
