@@ -155,7 +155,7 @@ public class MainActivityTest
 	}
 
 	@Test
-	public void networkErrorDialogDismissedByImageLoadsMainWithoutHistory()
+	public void networkErrorDialogDismissedByImageLoadsMainOrGoesBack()
 	{
 		MainActivity activity = launch(HttpProtocal.URL + "/?page=3");
 		WebView webView = (WebView) activity.findViewById(R.id.webView);
@@ -168,6 +168,13 @@ public class MainActivityTest
 		idle();
 		assertFalse(dialog.isShowing());
 		assertEquals(HttpProtocal.URL_MAIN, web(activity).getLastLoadedUrl());
+
+		web(activity).pushEntryToHistory(HttpProtocal.URL + "/?page=3");
+		web(activity).pushEntryToHistory(HttpProtocal.URL_MAIN);
+		web(activity).getWebViewClient().onReceivedError(webView, -2, "offline", HttpProtocal.URL_MAIN);
+		ShadowDialog.getLatestDialog().findViewById(R.id.ivError).performClick();
+		idle();
+		assertEquals(1, web(activity).getGoBackInvocations());
 	}
 
 	@Test
