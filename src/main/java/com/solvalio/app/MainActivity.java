@@ -2,6 +2,7 @@ package com.solvalio.app;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -242,7 +243,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				}
 				else
 				{
-					mWebView.loadUrl("http://www.webshop.example/?menuType=member&mode=login");
+					mWebView.loadUrl("https://www.webshop.example/?menuType=member&mode=login");
 					dlDrawer.closeDrawer(Gravity.LEFT);
 				}
 			}
@@ -318,6 +319,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	    @Override
 	    public boolean shouldOverrideUrlLoading(WebView view, String url)
 	    {
+	        if (!isSiteUrl(url))
+	        {
+	            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+	            return true;
+	        }
 	        return super.shouldOverrideUrlLoading(view, url);
 	    }
 

@@ -117,6 +117,15 @@ public class MainActivityTest
 		assertEquals(page, web(launch(page)).getLastLoadedUrl());
 		for (String bad : new String[] { "http://evil.example/", "javascript:alert(1)", "::not a url" })
 			assertEquals(bad, HttpProtocal.URL_MAIN, web(launch(bad)).getLastLoadedUrl());
+
+		// A link the page follows stays in the WebView on the shop's host; others open in the browser.
+		MainActivity activity = launch(null);
+		WebView webView = (WebView) activity.findViewById(R.id.webView);
+		assertFalse(web(activity).getWebViewClient().shouldOverrideUrlLoading(webView, page));
+		assertTrue(web(activity).getWebViewClient().shouldOverrideUrlLoading(webView, "http://evil.example/"));
+		Intent view = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("http://evil.example/", view.getDataString());
 	}
 
 	@Test

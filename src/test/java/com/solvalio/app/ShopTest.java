@@ -199,7 +199,7 @@ public class ShopTest
 		openDrawer(activity);
 		activity.findViewById(R.id.tvLogin).performClick();
 		settle(activity);
-		assertEquals("http://www.webshop.example/?menuType=member&mode=login", web(activity).getLastLoadedUrl());
+		assertEquals("https://www.webshop.example/?menuType=member&mode=login", web(activity).getLastLoadedUrl());
 		assertFalse(drawer(activity).isDrawerOpen(Gravity.START));
 	}
 
