@@ -126,7 +126,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		set.setJavaScriptEnabled(true);
 
 		//different case depending on the api level
-		if (Build.VERSION.SDK_INT >= 19) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) 
 		{
 			mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		}

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
-// Jobs 1, 2, 3, 12, 13 and 14: launch, links, drawer, back key, network error, cookies.
+// Launch, links, drawer, back key, network error, cookies.
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
 {

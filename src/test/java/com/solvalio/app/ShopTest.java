@@ -47,7 +47,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-// Jobs 4 to 11: login and the drawer menu, against a local shop reached through the proxy settings.
+// Login and the drawer menu, against a local shop reached through the proxy settings.
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest
 {
